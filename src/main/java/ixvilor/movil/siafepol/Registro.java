@@ -553,6 +553,7 @@ public class Registro extends Activity {
     							   Constants.vLat.clear();
     							   Constants.vLon.clear();
     							   Constants.vAcc.clear();
+    							   Constants.vPoints.clear();
     							   setHtmlVal();
     							   
     							   if(sizeAnt>0){
@@ -692,8 +693,8 @@ private void insertaLocal(){
 								setMsg(getString(R.string.msg_error_act_status));
 							}
 						} else {
-							setMsg(getString(R.string.msg_error_no_linea));
 							setDefaults();
+							setMsg(getString(R.string.msg_error_no_linea));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
