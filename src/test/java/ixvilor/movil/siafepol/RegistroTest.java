@@ -91,7 +91,7 @@ public class RegistroTest {
 		a.findViewById(R.id.btnSavePoint).performClick();
 	}
 
-	/** A polygon with the key and the given number of points, closed with fnSavePoly. */
+	/** A polygon with the key and the given number of points; with cerrar, closed with fnSavePoly. */
 	private void poligono(Registro a, String clave, int puntos, boolean cerrar) {
 		a.<EditText>findViewById(R.id.txtClave).setText(clave);
 		for (int i = 1; i <= puntos; i++) {
