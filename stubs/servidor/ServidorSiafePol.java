@@ -1,13 +1,12 @@
 /*
  * Stand-in for the app's server, which can't be had here: it answers the two calls the app makes,
- * guardaRegistro over HTTPS (port 443) and get_info/8 over HTTP (port 80), on 127.0.0.1. The
- * hosts file beside it points server.example here; server.p12 holds its self-signed key and
- * truststore.p12 lets the client trust it. Records are kept in memory.
+ * guardaRegistro and get_info/8, over HTTPS on 127.0.0.1:443. The hosts file beside it points
+ * server.example here; server.p12 holds its self-signed key and truststore.p12 lets the client
+ * trust it. Records are kept in memory.
  */
 package servidor;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -32,7 +31,7 @@ public class ServidorSiafePol {
 	private static final Map<String, Map<String, String>> registros = new LinkedHashMap<String, Map<String, String>>();
 	private static boolean iniciado;
 
-	/** Starts both servers once per JVM; later calls do nothing. */
+	/** Starts the server once per JVM; later calls do nothing. */
 	public static synchronized void start() throws Exception {
 		if (iniciado) return;
 		char[] clave = "changeit".toCharArray();
@@ -44,11 +43,9 @@ public class ServidorSiafePol {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer s : new HttpServer[] { https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0) }) {
-			s.createContext("/android.php/SiafePol/guardaRegistro", ServidorSiafePol::guardaRegistro);
-			s.createContext("/app_nuevo/android.php/SiafePol/get_info/8", ServidorSiafePol::getInfo);
-			s.start();
-		}
+		https.createContext("/android.php/SiafePol/guardaRegistro", ServidorSiafePol::guardaRegistro);
+		https.createContext("/app_nuevo/android.php/SiafePol/get_info/8", ServidorSiafePol::getInfo);
+		https.start();
 		iniciado = true;
 	}
 

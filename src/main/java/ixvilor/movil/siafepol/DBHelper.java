@@ -56,10 +56,6 @@ public class DBHelper extends SQLiteOpenHelper {
 		return getReadableDatabase().rawQuery("SELECT * FROM registro WHERE id = ?", new String[] { id });
 	}
 
-	public Cursor selectRecordFromClave(String clave) {
-		return getReadableDatabase().rawQuery("SELECT * FROM registro WHERE clave = ?", new String[] { clave });
-	}
-
 	public Cursor selectClavesPorStatus(int status) {
 		return getReadableDatabase().rawQuery("SELECT * FROM registro WHERE status = ?",
 				new String[] { String.valueOf(status) });

@@ -70,6 +70,7 @@ public class Registro extends Activity {
 	 */
 	float accuracy=10000;
 	LocationManager mlocManager;
+	LocationListener mlocListener;
 	private updateTable updT;
 	/**
 	 * Keeps at most five decimals and drops trailing zeros, e.g. 29.0726512 shows as 29.07265 and
@@ -89,7 +90,7 @@ public class Registro extends Activity {
 			}
 			mlocManager = (LocationManager) this
 					.getSystemService(Context.LOCATION_SERVICE);
-			LocationListener mlocListener = new MyLocationListener();
+			mlocListener = new MyLocationListener();
 			// A minimum time and distance of 0 means every GPS fix reaches onLocationChanged.
 			mlocManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
@@ -102,6 +103,12 @@ public class Registro extends Activity {
 			e.printStackTrace();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		mlocManager.removeUpdates(mlocListener);
+		super.onDestroy();
 	}
 	
 
@@ -196,6 +203,7 @@ public class Registro extends Activity {
 	        	File path = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
 	        	String filename="poligonos.kml";
 	        	func.creaKML(c,filename);
+	        	c.close();
 	        	
 	        	Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	        	 
@@ -314,8 +322,8 @@ public class Registro extends Activity {
 					hasKey=true;			
 					setMsg("");
 					
-					if(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].toString().compareTo(String.valueOf(Constants.lastLatitud))!=0 &&
-							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].toString().compareTo(String.valueOf(Constants.lastLongitud))!=0 &&
+					if(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].toString().compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
+							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].toString().compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
 							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")].toString().compareTo(String.valueOf(Constants.lastAccuracy))!=0){
 						hasNewData=true;
 						setMsg("");
@@ -334,14 +342,14 @@ public class Registro extends Activity {
 	
 	
 	/**
-	 * Each row stores comma-joined lists. The vectors are cleared per row, so only the last row's
-	 * points remain. The lon, lat and acc lists must have at least as many items as poly_punto, or
-	 * the loop throws and leaves the vectors partly filled.
+	 * Loads the comma-joined lists of the record with this id into the vectors; an empty
+	 * poly_punto gives no points. The lon, lat and acc lists must have at least as many items as
+	 * poly_punto, or the loop throws and leaves the vectors partly filled.
 	 */
-	private void fillArrayFromBD(String clave){
+	private void fillArrayFromBD(String id){
 		try{
 			String poly_punto,poly_lon,poly_lat,poly_acc;
-			Cursor c=dbH.selectRecordFromClave(clave);
+			Cursor c=dbH.selectRecordFromID(id);
 			String[] _p_puntos,_p_lon,_p_lat,_p_acc; 
 			if (c.moveToFirst()) {
 				do {
@@ -354,7 +362,7 @@ public class Registro extends Activity {
 					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("poly_lon")]=poly_lon;
 					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("poly_lat")]=poly_lat;
 					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("poly_acc")]=poly_acc;
-					_p_puntos=poly_punto.split(",");
+					_p_puntos=poly_punto.isEmpty() ? new String[0] : poly_punto.split(",");
 					_p_lon=poly_lon.split(",");
 					_p_lat=poly_lat.split(",");
 					_p_acc=poly_acc.split(",");
@@ -370,6 +378,7 @@ public class Registro extends Activity {
 					}
 				} while (c.moveToNext());
 			}
+			c.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -377,9 +386,8 @@ public class Registro extends Activity {
 
 	
 	/**
-	 * Flattens the point vectors into SYS_VALUES. If a vector is empty, the join throws: fields
-	 * set before it keep their new text, later ones keep their old text, and false is returned.
-	 * Callers ignore the result.
+	 * Flattens the point vectors into SYS_VALUES; an empty vector gives an empty list. Callers
+	 * ignore the result.
 	 */
 	private boolean vectorToArray(){
 		boolean hasNewData=false;
@@ -401,9 +409,9 @@ public class Registro extends Activity {
 			ret+=v.elementAt(i).toString();
 			ret+=",";
 		}
-		// Drops the trailing comma, e.g. ["1","2"] gives "1,2," and then "1,2". An empty vector
-		// makes substring(0, -1) throw StringIndexOutOfBoundsException.
-		ret=ret.substring(0, ret.length() - 1);
+		// Drops the trailing comma, e.g. ["1","2"] gives "1,2," and then "1,2"; an empty vector
+		// gives "".
+		ret=ret.substring(0, Math.max(ret.length() - 1, 0));
 		return ret;
 	}
 	
@@ -761,6 +769,7 @@ private void insertaLocal(){
 			        Constants.SYS_VALUES[icount] = c.getString(icount);icount++;
 				} while (c.moveToNext());
 			}
+			c.close();
 			 hasAccuracy=false;
 			 // May enable saving right away if the last fix was already accurate enough.
 			 checkAccuracy();
@@ -776,8 +785,8 @@ private void insertaLocal(){
 		     txtReferencia.setEnabled(true);
 		     txtReferencia.setClickable(true);
 		     
-			 // Rebuilds the point vectors from all rows with this key before drawing the table.
-			 fillArrayFromBD(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("clave")]);
+			 // Rebuilds the point vectors from this record's row before drawing the table.
+			 fillArrayFromBD(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("id")]);
 			 setHtmlVal();
         }catch (Exception e) {
 	    	e.printStackTrace();

@@ -47,6 +47,7 @@ public class SubirDatos extends Activity {
 			}
 			func.alert(getString(R.string.msg_subidos, subidos, c.getCount()));
 		}
+		c.close();
 		finish();
 	}
 }

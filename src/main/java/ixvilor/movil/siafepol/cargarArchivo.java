@@ -51,6 +51,7 @@ public class cargarArchivo extends Activity {
 		}else{
 			func.alert(getString(R.string.msg_error_cero_registros));
 		}
+		c.close();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class updateTable {
 		params.add(new BasicNameValuePair("tabla", tabla));
 		params.add(new BasicNameValuePair("imei", mngr.getDeviceId()));
 		params.add(new BasicNameValuePair("response", "JSON"));
-		String url = new String("http://server.example/app_nuevo/android.php/SiafePol/get_info/8");
+		String url = new String("https://server.example/app_nuevo/android.php/SiafePol/get_info/8");
 		try {
 			if (func.isOnline()) {
 				JSONObject jObj = func.getJSONFromUrl(url, params);
@@ -45,10 +45,12 @@ public class updateTable {
 					String qry = jObj.getString("qry");
 					//ACTUALIZAR BD
 					try {
+						dbH.getWritableDatabase().beginTransaction();
 						if ( dbH.execute("DELETE FROM " + tabla)) {
 							if (dbH.execute(qry) ) {
+								dbH.getWritableDatabase().setTransactionSuccessful();
 								func.alert("Tabla " + tabla + " actualizada");
-								dbH.selectFromTabla(tabla);
+								dbH.selectFromTabla(tabla).close();
 							}else {
 								func.alert("Hubo un error al actualizar, intente de nuevo...");
 								return false;
@@ -60,6 +62,8 @@ public class updateTable {
 					} catch (SQLiteException e) {
 						func.alert(e.getMessage());
 						return false;
+					} finally {
+						dbH.getWritableDatabase().endTransaction();
 					}
 				}else {
 					func.alert("Hubo un error al obtener los datos, intente de nuevo");

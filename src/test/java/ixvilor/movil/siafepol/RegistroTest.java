@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -116,9 +117,20 @@ public class RegistroTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? red : null);
 	}
 
-	private void responde(AlertDialog d, int boton) {
-		d.getButton(boton).performClick();
+	/** Taps clear points and answers the dialog with the given button. */
+	private void borra(Registro a, int boton) {
+		a.findViewById(R.id.btnClearPoints).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Resumes the first polygon that cargarArchivo lists, through the menu. */
+	private void retoma(Registro b) {
+		shadowOf(b).clickMenuItem(R.id.optCargarArchivo);
+		Intent pedido = shadowOf(b).getNextStartedActivity();
+		cargarArchivo lista = Robolectric.buildActivity(cargarArchivo.class, pedido).setup().get();
+		shadowOf(lista.<ListView>findViewById(R.id.listArchivos)).performItemClick(0);
+		shadowOf(b).receiveResult(pedido, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
 	}
 
 	@Test
@@ -135,7 +147,8 @@ public class RegistroTest {
 
 	@Test
 	public void lecturaGPS() {
-		Registro a = inicia();
+		ActivityController<Registro> pantalla = Robolectric.buildActivity(Registro.class).setup();
+		Registro a = pantalla.get();
 		fix(29.0726512, -110.9559199, 4.5f);
 		assertEquals("29.07265", texto(a, R.id.txtLat));
 		assertEquals("-110.95592", texto(a, R.id.txtLon));
@@ -147,6 +160,8 @@ public class RegistroTest {
 		assertEquals(a.getString(R.string.msg_habilitar_GPS), ShadowToast.getTextOfLatestToast());
 		gps(true);
 		assertEquals(a.getString(R.string.msg_GPS_activado), ShadowToast.getTextOfLatestToast());
+		pantalla.destroy();
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -196,16 +211,23 @@ public class RegistroTest {
 	public void borraPuntos() {
 		Registro a = inicia();
 		poligono(a, "P-004", 2, false);
-		a.findViewById(R.id.btnClearPoints).performClick();
-		responde(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		borra(a, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(tabla(a).contains("<th>2</th>"));
-		a.findViewById(R.id.btnClearPoints).performClick();
-		responde(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		borra(a, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(tabla(a).contains("<td>"));
-		punto(a);
 		Cursor c = filas(3);
 		c.moveToFirst();
-		assertEquals("1", c.getString(c.getColumnIndex("poly_punto")));
+		assertEquals("", c.getString(c.getColumnIndex("poly_lat")));
+		// The cleared polygon resumed, then cleared again in the same screen: numbering restarts.
+		Registro b = inicia();
+		retoma(b);
+		for (int i = 0; i < 2; i++) {
+			if (i > 0) borra(b, AlertDialog.BUTTON_POSITIVE);
+			punto(b);
+			c = filas(3);
+			c.moveToFirst();
+			assertEquals("1", c.getString(c.getColumnIndex("poly_punto")));
+		}
 	}
 
 	@Test
@@ -218,11 +240,8 @@ public class RegistroTest {
 		a.<EditText>findViewById(R.id.txtReferencia).setText("Parcela norte");
 		poligono(a, "P-005", 2, false);
 		Registro b = inicia();
-		shadowOf(b).clickMenuItem(R.id.optCargarArchivo);
-		Intent pedido = shadowOf(b).getNextStartedActivity();
-		cargarArchivo lista = Robolectric.buildActivity(cargarArchivo.class, pedido).setup().get();
-		shadowOf(lista.<ListView>findViewById(R.id.listArchivos)).performItemClick(0);
-		shadowOf(b).receiveResult(pedido, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
+		poligono(b, "P-005", 1, false);
+		retoma(b);
 		assertEquals("P-005", texto(b, R.id.txtClave));
 		assertFalse(b.findViewById(R.id.txtClave).isEnabled());
 		assertEquals("Parcela norte", texto(b, R.id.txtReferencia));
