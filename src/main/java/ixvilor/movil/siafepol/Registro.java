@@ -198,8 +198,7 @@ public class Registro extends Activity {
 	        case R.id.optCrearKML:
 	        	// Status 1 is set only after the server accepts a record, so the KML holds only
 	        	// uploaded polygons.
-	        	String _status="1";
-	        	Cursor c=dbH.selectClavesPorStatus(Integer.valueOf(_status));
+	        	Cursor c=dbH.selectClavesPorStatus(1);
 	        	File path = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
 	        	String filename="poligonos.kml";
 	        	func.creaKML(c,filename);

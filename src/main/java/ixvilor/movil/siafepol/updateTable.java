@@ -35,7 +35,7 @@ public class updateTable {
 		params.add(new BasicNameValuePair("tabla", tabla));
 		params.add(new BasicNameValuePair("imei", mngr.getDeviceId()));
 		params.add(new BasicNameValuePair("response", "JSON"));
-		String url = new String("https://server.example/app_nuevo/android.php/SiafePol/get_info/8");
+		String url = "https://server.example/app_nuevo/android.php/SiafePol/get_info/8";
 		try {
 			if (func.isOnline()) {
 				JSONObject jObj = func.getJSONFromUrl(url, params);
