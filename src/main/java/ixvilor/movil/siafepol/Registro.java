@@ -293,9 +293,9 @@ public class Registro extends Activity {
 		
 		// A disabled key field is the marker that the key was already accepted.
 		if(!txtClave.getText().toString().trim().equals("") && !txtClave.isEnabled()){
-			if (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].toString().compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
-					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].toString().compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
-					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")].toString().compareTo(String.valueOf(Constants.lastAccuracy))!=0){
+			if (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
+					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
+					Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")].compareTo(String.valueOf(Constants.lastAccuracy))!=0){
 				hasNewData=true;
 				
 				setMsg("");
@@ -321,9 +321,9 @@ public class Registro extends Activity {
 					hasKey=true;			
 					setMsg("");
 					
-					if(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].toString().compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
-							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].toString().compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
-							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")].toString().compareTo(String.valueOf(Constants.lastAccuracy))!=0){
+					if(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].compareTo(String.valueOf(Constants.lastLatitud))!=0 ||
+							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].compareTo(String.valueOf(Constants.lastLongitud))!=0 ||
+							Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")].compareTo(String.valueOf(Constants.lastAccuracy))!=0){
 						hasNewData=true;
 						setMsg("");
 					}else{
@@ -424,9 +424,9 @@ public class Registro extends Activity {
 			        TextView txtLat = (TextView) findViewById(R.id.txtLat);
 					TextView txtLon = (TextView) findViewById(R.id.txtLon);
 					TextView txtPrec = (TextView) findViewById(R.id.txtAcc);
-					txtLat.setText(String.valueOf(format.format(loc.getLatitude())));
-					txtLon.setText(String.valueOf(format.format(loc.getLongitude())));
-					txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+					txtLat.setText(format.format(loc.getLatitude()));
+					txtLon.setText(format.format(loc.getLongitude()));
+					txtPrec.setText(format.format(loc.getAccuracy()));
 					// Accuracy is in meters. The button state is updated before the new position
 					// is stored in SYS_VALUES.
 					accuracy=loc.getAccuracy();
@@ -486,10 +486,10 @@ public class Registro extends Activity {
 		if (hasAccuracy) {
 			if(checkSavePoint()){//	valida que sea diferente la localizacion y que este puesta una clave
 				// Skips saving while no fix has been stored yet (lat is still "").
-				if (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].toString().compareTo("")!=0){
-					Constants.vLat.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].toString());
-					Constants.vLon.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")].toString());
-					Constants.vAcc.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")].toString());
+				if (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")].compareTo("")!=0){
+					Constants.vLat.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lat")]);
+					Constants.vLon.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("lon")]);
+					Constants.vAcc.add(Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf("accuracy")]);
 					// Point numbers are 1-based counts taken after the add, e.g. the third point
 					// is numbered "3".
 					Constants.vPoints.add(String.valueOf(Constants.vLat.size()));
