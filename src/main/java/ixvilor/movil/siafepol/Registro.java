@@ -352,7 +352,6 @@ public class Registro extends Activity {
 			String[] _p_puntos,_p_lon,_p_lat,_p_acc; 
 			if (c.moveToFirst()) {
 				do {
-					c.getInt(c.getColumnIndex("id"));
 					poly_punto = c.getString(c.getColumnIndex("poly_punto"));
 					poly_lon = c.getString(c.getColumnIndex("poly_lon"));
 					poly_lat = c.getString(c.getColumnIndex("poly_lat"));
